@@ -86,10 +86,12 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity  implements NumpadListener, QRCodeScannerManager.QRCodeScannerResultHandler {
 
     // Declare your views
-    private static final String url = "https://192.168.13.13/app/fc_process_CD.php";
-    private static final String assignUrl = "https://192.168.13.13/app/check_serial_CD.php";
-    private static final String advertUrl = "https://192.168.13.13/app/uploads/advertCD.gif";
-    private static final String checkPassUrl = "https://192.168.13.13/app/check_Pass_CD.php";
+    /** The card server's address: the system property fc.server, or the address below. */
+    private static final String server = System.getProperty("fc.server", "https://192.168.13.13");
+    private static final String url = server + "/app/fc_process_CD.php";
+    private static final String assignUrl = server + "/app/check_serial_CD.php";
+    private static final String advertUrl = server + "/app/uploads/advertCD.gif";
+    private static final String checkPassUrl = server + "/app/check_Pass_CD.php";
     /**
      * Delay in ms before the status query runs again while the terminal is inactive or a query has
      * failed: 30000 = 30 s.
@@ -632,13 +634,13 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                             dev_mode = jsonResponse.optInt("dev_mode", 0);
                             lock_dev = jsonResponse.optInt("lock_dev", 0);
                             cash_opt = jsonResponse.optInt("cash_opt", 0);
+                            dev_defPrice = jsonResponse.optString("def_price", "0.00");
 
                             if (!duser_id.isEmpty()) {
                                 String sanitizedUser = duser_id;
-                                // The first 42 characters of advertUrl are the URL without ".gif".
-                                // User "u7" therefore turns the file name advertCD.gif into
-                                // advertCDu7.gif.
-                                userAdvertUrl = advertUrl.substring(0, 42) + sanitizedUser  + ".gif";
+                                // advertUrl without ".gif", then the user: user "u7" turns the
+                                // file name advertCD.gif into advertCDu7.gif.
+                                userAdvertUrl = advertUrl.substring(0, advertUrl.length() - 4) + sanitizedUser  + ".gif";
 
                                 Glide.with(this).load(userAdvertUrl).error(R.drawable.fc_logo).into(adImageView);
                             }

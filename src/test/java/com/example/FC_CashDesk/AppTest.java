@@ -1,0 +1,102 @@
+package com.example.FC_CashDesk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.function.BooleanSupplier;
+
+import cardserver.CardServer;
+
+/** Runs MainActivity against the card server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final CardServer server = new CardServer();
+
+    static {
+        try {
+            System.setProperty("fc.server", "http://127.0.0.1:" + server.start(0));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void resetServer() throws Exception {
+        server.load();
+    }
+
+    MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return activity = controller.get();
+    }
+
+    /** Lets the main looper run until the condition holds, while server answers arrive. */
+    static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    void press(int... ids) {
+        for (int id : ids) activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A QR code of the card, made now, held to the scanner that the QR icon starts. */
+    void scan(String card, String check) {
+        press(R.id.QR_icon);
+        activity.setScannedTagId(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "|" + card + "|" + check);
+    }
+
+    /** Links with the key and waits for the password prompt of an active terminal. */
+    MainActivity signIn(String key, String password) {
+        launch();
+        type(R.id.otp_view_link, key);
+        waitFor(() -> shown(R.id.PASS_layout));
+        type(R.id.otp_view, password);
+        ((EditText) activity.findViewById(R.id.otp_view)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> !shown(R.id.PASS_layout));
+        return activity;
+    }
+}
