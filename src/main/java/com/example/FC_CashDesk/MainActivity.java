@@ -781,6 +781,13 @@ private void initiatePayment(POSInfo posInfo, double amount) {
         });
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Foreground dispatch delivers each tapped card here.
+        processIntent(intent);
+    }
+
     /**
      * Handles an NDEF tag only while the terminal is active. Tapping the card already checked,
      * with an amount on the keypad, charges it as a withdraw. Any other tap resets the keypad in
@@ -1105,6 +1112,9 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                                                 } else if (sys_comm==335) {
                                                     clearLogSales(true);// clear all logs
                                                 }
+
+                                                // A tapped card gets its new balance written back.
+                                                if (last_tag != null && uid.equals(bytesToHexString(last_tag.getId()))) attemptSaveToCard(id, card_balance, last_tag);
 
                                                 SumSale = 0.0;
                                                 numpad.clearInputsWrapper();

@@ -3,7 +3,12 @@ package com.example.FC_CashDesk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.Tag;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -17,15 +22,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigInteger;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
 
 import cardserver.CardServer;
+import device.NfcCards;
 
 /** Runs MainActivity against the card server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcCards.ShadowNdef.class)
 public abstract class AppTest {
     static final CardServer server = new CardServer();
 
@@ -43,6 +53,7 @@ public abstract class AppTest {
     @Before
     public void resetServer() throws Exception {
         server.load();
+        NfcCards.clear();
     }
 
     MainActivity launch() {
@@ -53,7 +64,7 @@ public abstract class AppTest {
     }
 
     /** Lets the main looper run until the condition holds, while server answers arrive. */
-    static void waitFor(BooleanSupplier condition) {
+    void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -63,7 +74,7 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out");
+        fail("timed out; the screen says: " + text(R.id.displayStatusText));
     }
 
     String text(int id) {
@@ -87,6 +98,28 @@ public abstract class AppTest {
     void scan(String card, String check) {
         press(R.id.QR_icon);
         activity.setScannedTagId(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "|" + card + "|" + check);
+    }
+
+    /** A press on the showing dialog's button. */
+    AlertDialog answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    static byte[] uid(String hex) {
+        return new BigInteger(hex, 16).toByteArray();
+    }
+
+    /** A card held to the reader: its id and the balance stored on it (none: null). */
+    void tap(String uid, String card, String balance) {
+        String text = balance == null ? card : card + "|" + SecureStorageManager.encryptCard(balance, activity.getString(R.string.company_name));
+        tap(NfcCards.hold(uid(uid), new NdefMessage(NdefRecord.createTextRecord("en", text))));
+    }
+
+    void tap(Tag tag) {
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
     }
 
     /** Links with the key and waits for the password prompt of an active terminal. */
