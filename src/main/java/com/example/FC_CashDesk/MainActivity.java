@@ -165,6 +165,9 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The server gets the language saved by the flags; before any choice it stays "en".
+        String savedLanguage = loadLanguagePreference(this);
+        if (!savedLanguage.isEmpty()) appLanguage = savedLanguage;
 
         // Keeps the display on while the terminal waits for cards. onPause clears it again.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

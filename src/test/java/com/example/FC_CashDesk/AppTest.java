@@ -125,9 +125,14 @@ public abstract class AppTest {
         launch();
         type(R.id.otp_view_link, key);
         waitFor(() -> shown(R.id.PASS_layout));
-        type(R.id.otp_view, password);
-        ((EditText) activity.findViewById(R.id.otp_view)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        password(password);
         waitFor(() -> !shown(R.id.PASS_layout));
         return activity;
+    }
+
+    /** Types the password and presses the keyboard's Done. */
+    void password(String password) {
+        type(R.id.otp_view, password);
+        ((EditText) activity.findViewById(R.id.otp_view)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 }

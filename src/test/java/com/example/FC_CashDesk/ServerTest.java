@@ -46,8 +46,7 @@ public class ServerTest extends AppTest {
         launch();
         type(R.id.otp_view_link, "AB12CD");
         waitFor(() -> shown(R.id.PASS_layout));
-        type(R.id.otp_view, "0000");
-        ((android.widget.EditText) activity.findViewById(R.id.otp_view)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        password("0000");
         waitFor(() -> text(R.id.pin_text).startsWith("Wrong password"));
         assertTrue(shown(R.id.PASS_layout));
     }
