@@ -89,7 +89,7 @@ public class Session {
         switch (a[0]) {
             case "click":
                 activity.onUserInteraction();
-                view(a[1]).performClick();
+                if (view(a[1]).isEnabled()) view(a[1]).performClick();
                 break;
             case "type":
                 ((EditText) view(a[1])).setText(a.length > 2 ? a[2] : "");

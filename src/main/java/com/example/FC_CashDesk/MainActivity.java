@@ -562,9 +562,10 @@ private void initiatePayment(POSInfo posInfo, double amount) {
         // Runs only after a card check has filled card_balance and card_id. Before that, or after
         // NewSale, the call does nothing.
         if(card_balance != null && !card_balance.isEmpty() && card_id != null && !card_id.isEmpty()) {
-        // A withdraw always takes the whole card balance and ignores the amount passed in.
-        // card_balance must parse as a number here.
-        if(!op_Type) SumSale = Double.parseDouble(card_balance); //withdraw 100%
+        // A withdraw with no amount (the Withdraw button) takes the whole card balance; a payment
+        // (fixed price, or a second tap with an amount) takes the amount. card_balance must parse
+        // as a number here.
+        if(!op_Type && ammount == 0) SumSale = Double.parseDouble(card_balance); //withdraw 100%
         // Amounts above 1000 are not sent. Only the amount and an over-limit note are shown.
         if(SumSale>1000){ // more 1000 we consider Ex
             if(dev_mode==0) {

@@ -84,11 +84,13 @@ public abstract class AppTest {
     }
 
     void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     void press(int... ids) {
-        for (int id : ids) activity.findViewById(id).performClick();
+        for (int id : ids) {
+            if (activity.findViewById(id).isEnabled()) activity.findViewById(id).performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

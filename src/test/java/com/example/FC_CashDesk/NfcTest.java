@@ -27,6 +27,15 @@ public class NfcTest extends AppTest {
     }
 
     @Test
+    public void cardNotAcceptedKeepsTheButtonsOff() {
+        signIn("AB12CD", "4321");
+        tap("04C3D4E5F6", "C00003", "10.00");
+        waitFor(() -> text(R.id.displayStatusText).equals(activity.getString(R.string.msg_card_not_acc)));
+        assertFalse(activity.findViewById(R.id.btnPayment).isEnabled());
+        assertFalse(activity.findViewById(R.id.btnWithdraw).isEnabled());
+    }
+
+    @Test
     public void topUpWritesTheNewBalanceToTheCard() {
         signIn("AB12CD", "4321");
         tap("04A1B2C3D4", "C00001", "50.00");
