@@ -1,7 +1,7 @@
 // Stand-in for the card server (check_serial_CD.php, check_Pass_CD.php, fc_process_CD.php and the
 // advert GIFs), which can't be had here. It loads its terminals and cards from terminals.txt beside
 // this file, keeps their state in memory, and answers MainActivity's form POSTs with JSON computed
-// from each request. Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=cardserver.CardServer
+// from each request. Start: mvn -q test-compile exec:java -Dexec.mainClass=cardserver.CardServer
 package cardserver;
 
 import com.sun.net.httpserver.HttpExchange;
