@@ -129,6 +129,9 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
      */
     private Boolean okPass = false, okKey = false, sale_ok, isPIN;
     private final Handler retryHandler = new Handler();
+    // One Runnable for the status retry: each this::getSerialInfo is a new object, which
+    // removeCallbacks and hasCallbacks would never match.
+    private final Runnable serialInfoRetry = this::getSerialInfo;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
 
@@ -269,12 +272,12 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
                 InitMessage.setVisibility(View.VISIBLE);
                 iconStatus.setImageResource(R.drawable.ic_close_24dp);
 
-                retryHandler.removeCallbacks(this::getSerialInfo);
-                if (!retryHandler.hasCallbacks(this::getSerialInfo)) {
-                    retryHandler.postDelayed(this::getSerialInfo, default_retry);
+                retryHandler.removeCallbacks(serialInfoRetry);
+                if (!retryHandler.hasCallbacks(serialInfoRetry)) {
+                    retryHandler.postDelayed(serialInfoRetry, default_retry);
                 }
             } else {
-                retryHandler.removeCallbacks(this::getSerialInfo);
+                retryHandler.removeCallbacks(serialInfoRetry);
                 iconStatus.setImageResource(R.drawable.ic_refresh_24dp);
                 NewSale();
                 getSerialInfo(); // Refresh the terminal status when switching to NumPad
@@ -382,7 +385,7 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
         isAPP=false;
         tag_chk="";
         numpad.clearInputsWrapper();
-        retryHandler.removeCallbacks(this::getSerialInfo);
+        retryHandler.removeCallbacks(serialInfoRetry);
         if(isQRIconClicked){
             qrCodeScannerManager.stopQRCodeScanner();
             Nums_rows.setVisibility(View.VISIBLE);
@@ -696,7 +699,7 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                                 if(!okPass) {
                                     enterPass(5);//requires pass
                                 }
-                                retryHandler.removeCallbacks(this::getSerialInfo);
+                                retryHandler.removeCallbacks(serialInfoRetry);
                                 iconStatus.setImageResource(R.drawable.ic_info_24dp);
                             } else {
                                 checkStatus.add(10);
@@ -713,9 +716,9 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                                         .into(displayStatusIcon);
                                 StatusDisplay.setText(Html.fromHtml(css0, Html.FROM_HTML_MODE_COMPACT));
 
-                                retryHandler.removeCallbacks(this::getSerialInfo);
-                                if (!retryHandler.hasCallbacks(this::getSerialInfo)) {
-                                    retryHandler.postDelayed(this::getSerialInfo, default_retry);
+                                retryHandler.removeCallbacks(serialInfoRetry);
+                                if (!retryHandler.hasCallbacks(serialInfoRetry)) {
+                                    retryHandler.postDelayed(serialInfoRetry, default_retry);
                                 }
                             }
                             updateTermStatus();
@@ -745,9 +748,9 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                 checkStatus.add(2);
                 updateTermStatus();
 
-                retryHandler.removeCallbacks(this::getSerialInfo);
-                if (!retryHandler.hasCallbacks(this::getSerialInfo)) {
-                    retryHandler.postDelayed(this::getSerialInfo,  default_retry);
+                retryHandler.removeCallbacks(serialInfoRetry);
+                if (!retryHandler.hasCallbacks(serialInfoRetry)) {
+                    retryHandler.postDelayed(serialInfoRetry,  default_retry);
                 }
             })) {
                 // The checksum is fixed when the request object is built, from the serial and key
@@ -825,7 +828,7 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                         }
                         // A new card must not reuse the PIN entered for the previous one.
                         PIN_entered = "";
-                        retryHandler.removeCallbacks(this::getSerialInfo);
+                        retryHandler.removeCallbacks(serialInfoRetry);
                         // In dev_mode 1 a check is sent only when an amount is already on the
                         // keypad.
                         if (dev_mode == 0 || numpad.getAmount() > 0) sendPostRequest(uid, tagIdString, false);
@@ -1298,6 +1301,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Remove callbacks to prevent memory leaks and unnecessary execution
         mHandler.removeCallbacks(mShowAdRunnable);
+        if (qrCodeScannerManager != null) qrCodeScannerManager.onPause();
     }
 
     @Override
@@ -1336,6 +1340,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
 
         mHandler.removeCallbacks(mShowAdRunnable);
         mHandler.postDelayed(mShowAdRunnable, 300000); // 5 mins delay
+        if (qrCodeScannerManager != null) qrCodeScannerManager.onResume();
     }
 
     @Override
@@ -1871,7 +1876,7 @@ private void enterPass(int result) {
             unLink=true;
             getSerialInfo();
             SecureStorageManager.clearStoredData(this);
-            retryHandler.removeCallbacks(this::getSerialInfo);
+            retryHandler.removeCallbacks(serialInfoRetry);
         });
 
         builder.setNegativeButton(getString(R.string.alert_no), (dialog, which) -> dialog.dismiss());
@@ -1947,7 +1952,8 @@ private void enterPass(int result) {
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacks(mShowAdRunnable);
-        retryHandler.removeCallbacks(this::getSerialInfo);
+        retryHandler.removeCallbacks(serialInfoRetry);
+        if (qrCodeScannerManager != null) qrCodeScannerManager.onDestroy();
     }
 
     private void startQRCodeScanner() {
@@ -1970,7 +1976,7 @@ private void enterPass(int result) {
     public void setScannedTagId(String result) {
         isAPP = false;
         tag_chk="";
-        retryHandler.removeCallbacks(this::getSerialInfo);
+        retryHandler.removeCallbacks(serialInfoRetry);
         Nums_rows.setVisibility(View.VISIBLE);
         String[] parts = result.split("\\|");
         String qrCode="";

@@ -75,6 +75,12 @@ public abstract class AppTest {
         fail("timed out; the screen says: " + text(R.id.displayStatusText));
     }
 
+    /** Half a second for server answers that may come. */
+    void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

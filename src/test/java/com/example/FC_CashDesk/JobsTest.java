@@ -196,6 +196,17 @@ public class JobsTest extends AppTest {
     }
 
     @Test
+    public void closingThePanelCancelsItsStatusRetry() {
+        signIn("AB12CD", "4321");
+        press(R.id.iconStatus, R.id.iconStatus);
+        waitFor(() -> shown(R.id.NumPad));
+        checkCard();
+        idleFor(31);
+        settle();
+        assertTrue(text(R.id.displayStatusText).contains("Balance: 50.00"));
+    }
+
+    @Test
     public void fixedPriceTapPaysThePrice() {
         signIn("FP55XY", "5555");
         assertEquals("2.5", text(R.id.displayEditText));
