@@ -3,8 +3,13 @@ package com.example.FC_CashDesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 public class ServerTest extends AppTest {
     @Test
@@ -32,6 +37,21 @@ public class ServerTest extends AppTest {
         waitFor(() -> text(R.id.infoMessage).contains(activity.getString(R.string.msg_err10)));
         assertEquals(activity.getString(R.string.msg_FC_NA), text(R.id.displayStatusText));
         assertFalse(shown(R.id.PASS_layout));
+    }
+
+    @Test
+    public void failedStatusQueryRetriesAfter30Seconds() throws Exception {
+        signIn("AB12CD", "4321");
+        int port = Integer.parseInt(System.getProperty("fc.server").replaceAll(".*:", ""));
+        server.stop();
+        try {
+            press(R.id.iconStatus, R.id.iconStatus);
+            waitFor(() -> text(R.id.displayStatusText).equals(activity.getString(R.string.msg_FC_NA)));
+        } finally {
+            server.start(port);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> text(R.id.displayStatusText).equals(activity.getString(R.string.msg_waitingFC)));
     }
 
     @Test
