@@ -240,11 +240,12 @@ public class Numpad {
                 }
             }
             SumSale = result;
-            // The result becomes the new currentInput, so typing goes on from it, for example
-            // "5.0" then "+".
+            // The result becomes the new currentInput, so an operator goes on from it, for example
+            // "5.0" then "+", while a digit starts a new number.
             currentInput = String.valueOf(result);
             inputArray.setLength(0);
             allowOperator = true;
+            nextInputClears = true;
         } else {
             clearInputs();
         }

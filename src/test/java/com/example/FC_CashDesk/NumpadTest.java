@@ -34,11 +34,13 @@ public class NumpadTest {
     }
 
     @Test
-    public void operatorsRunLeftToRightAndTheResultGoesOn() {
+    public void operatorsRunLeftToRightAndADigitAfterTheResultStartsAnew() {
         press("2", "+", "3", "x", "4", "=");
         assertEquals("20.0", display);
         press("-", "5", "=");
         assertEquals("15.0", display);
+        press("4");
+        assertEquals("4", display);
     }
 
     @Test
