@@ -3,11 +3,15 @@
 // memory, keyed by its UID. A card taken away from the reader refuses to connect.
 package device;
 
+import android.content.Context;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+
+import com.example.FC_CashDesk.R;
+import com.example.FC_CashDesk.SecureStorageManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +31,12 @@ public class NfcCards {
 
     private static String key(byte[] uid) {
         return new BigInteger(1, uid).toString(16);
+    }
+
+    /** A card's first record as the app writes it: the id, then the balance (none: null) encrypted. */
+    public static String text(Context context, String cardId, String balance) {
+        return balance == null ? cardId
+                : cardId + "|" + SecureStorageManager.encryptCard(balance, context.getString(R.string.company_name));
     }
 
     /** Puts a card with this message on the reader, replacing what it held. */

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.example.FC_CashDesk.MainActivity;
 import com.example.FC_CashDesk.R;
-import com.example.FC_CashDesk.SecureStorageManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -142,9 +141,8 @@ public class Session {
         if (rest.length == 0 && NfcCards.knows(uid)) {
             tag = NfcCards.hold(uid);
         } else {
-            String text = rest.length == 0 || rest[0].equals("-") ? a[1]
-                    : a[1] + "|" + SecureStorageManager.encryptCard(rest[0], activity.getString(R.string.company_name));
-            NdefRecord first = NdefRecord.createTextRecord("en", text);
+            String balance = rest.length == 0 || rest[0].equals("-") ? null : rest[0];
+            NdefRecord first = NdefRecord.createTextRecord("en", NfcCards.text(activity, a[1], balance));
             NdefMessage message = rest.length > 1
                     ? new NdefMessage(first, NdefRecord.createTextRecord("en", rest[1])) : new NdefMessage(first);
             tag = NfcCards.hold(uid, message);
@@ -207,8 +205,7 @@ public class Session {
         }
     }
 
-    private String shown(int id) {
-        View view = activity.findViewById(id);
+    private String shown(View view) {
         return view.isShown() && view instanceof TextView ? ((TextView) view).getText().toString().replace("\n", " / ") : null;
     }
 
@@ -219,7 +216,7 @@ public class Session {
         if (activity.findViewById(R.id.startScreen).isShown()) out.append("  splash screen\n");
         if (activity.findViewById(R.id.Advert_main).isShown()) out.append("  advert\n");
         for (String[] field : fields) {
-            String text = shown(view(field[1]).getId());
+            String text = shown(view(field[1]));
             if (text != null && !text.isEmpty()) out.append("  ").append(field[0]).append(": ").append(text).append('\n');
         }
         if (activity.findViewById(R.id.NumPad).isShown()) {

@@ -1,9 +1,11 @@
 package com.example.FC_CashDesk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -120,8 +122,23 @@ public abstract class AppTest {
 
     /** A card held to the reader: its id and the balance stored on it (none: null). */
     void tap(String uid, String card, String balance) {
-        String text = balance == null ? card : card + "|" + SecureStorageManager.encryptCard(balance, activity.getString(R.string.company_name));
-        tap(NfcCards.hold(uid(uid), new NdefMessage(NdefRecord.createTextRecord("en", text))));
+        tap(NfcCards.hold(uid(uid), new NdefMessage(NdefRecord.createTextRecord("en", NfcCards.text(activity, card, balance)))));
+    }
+
+    /** The text of the first record on the card with this UID. */
+    static String stored(String uid) {
+        return new String(NfcCards.message(uid(uid)).getRecords()[0].getPayload()).substring(3);
+    }
+
+    /** Withdraw on the PIN card C00002, confirmed, with this PIN typed on the PIN pad. */
+    void withdraw(String pin) {
+        press(R.id.btnNewSale);
+        tap("04B2C3D4E5", "C00002", null);
+        waitFor(() -> activity.findViewById(R.id.btnWithdraw).isEnabled());
+        press(R.id.btnWithdraw);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(R.id.PIN_layout));
+        type(R.id.otp_view_pin, pin);
     }
 
     void tap(Tag tag) {

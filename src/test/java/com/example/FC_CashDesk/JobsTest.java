@@ -153,15 +153,6 @@ public class JobsTest extends AppTest {
         assertFalse(activity.findViewById(R.id.btnPOS).isEnabled());
     }
 
-    private void withdraw(String pin) {
-        press(R.id.btnNewSale);
-        tap("04B2C3D4E5", "C00002", null);
-        waitFor(() -> activity.findViewById(R.id.btnWithdraw).isEnabled());
-        press(R.id.btnWithdraw);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        type(R.id.otp_view_pin, pin);
-    }
-
     @Test
     public void statusPanelShowsCodesOnceAndTheSalesSums() {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -214,8 +205,7 @@ public class JobsTest extends AppTest {
         waitFor(() -> text(R.id.displayStatusText).contains("Amount: 2.50 EUR"));
         assertTrue(text(R.id.displayStatusText).contains("C00001"));
         waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        String card = new String(NfcCards.message(uid("04A1B2C3D4")).getRecords()[0].getPayload()).substring(3);
-        assertEquals("C00001|" + SecureStorageManager.encryptCard("47.50", activity.getString(R.string.company_name)), card);
+        assertEquals(NfcCards.text(activity, "C00001", "47.50"), stored("04A1B2C3D4"));
     }
 
     @Test

@@ -12,10 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import device.NfcCards;
 
 public class NfcTest extends AppTest {
-    private String stored(String uid) {
-        return new String(NfcCards.message(uid(uid)).getRecords()[0].getPayload()).substring(3);
-    }
-
     @Test
     public void tappedCardShowsItsBalances() {
         signIn("AB12CD", "4321");
@@ -43,7 +39,7 @@ public class NfcTest extends AppTest {
         press(R.id.btnFive, R.id.btnPayment);
         waitFor(() -> text(R.id.displayStatusText).contains("New balance: 55.00 EUR"));
         waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("C00001|" + SecureStorageManager.encryptCard("55.00", activity.getString(R.string.company_name)), stored("04A1B2C3D4"));
+        assertEquals(NfcCards.text(activity, "C00001", "55.00"), stored("04A1B2C3D4"));
         press(R.id.btnNewSale);
         tap(NfcCards.hold(uid("04A1B2C3D4")));
         waitFor(() -> text(R.id.displayStatusText).contains("Balance on card: 55.00 EUR"));
@@ -65,12 +61,7 @@ public class NfcTest extends AppTest {
     @Test
     public void withdrawAsksForThePinAndPaysOutTheBalance() {
         signIn("AB12CD", "4321");
-        tap("04B2C3D4E5", "C00002", null);
-        waitFor(() -> activity.findViewById(R.id.btnWithdraw).isEnabled());
-        press(R.id.btnWithdraw);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shown(R.id.PIN_layout));
-        type(R.id.otp_view_pin, "2468");
+        withdraw("2468");
         waitFor(() -> text(R.id.displayStatusText).contains("New balance: 0.00 EUR"));
         assertTrue(text(R.id.displayStatusText).contains("Amount: 80.00 EUR"));
     }
