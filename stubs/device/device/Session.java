@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,11 +55,13 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cardserver.CardServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NfcCards.ShadowNdef.class)
+@Config(shadows = {NfcCards.ShadowNdef.class, WebEngine.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Session {
     private ActivityController<MainActivity> controller;
@@ -74,9 +80,10 @@ public class Session {
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 try {
-                    act(line.trim().split(" +", 3));
+                    String refused = act(line.trim().split(" +", 3));
                     settle();
-                    print(line.trim());
+                    activity = controller.get();
+                    print(line.trim() + (refused == null ? "" : "\n  ! " + refused));
                 } catch (Exception e) {
                     System.out.println("> " + line.trim() + "\n  ! " + e);
                 }
@@ -84,7 +91,9 @@ public class Session {
         }
     }
 
-    private void act(String[] a) throws Exception {
+    /** Does the action; a touch on a view that is not shown does nothing, and the reason is returned. */
+    private String act(String[] a) throws Exception {
+        if (a[0].matches("click|type|done") && !view(a[1]).isShown()) return a[1] + " is not on screen";
         switch (a[0]) {
             case "click":
                 activity.onUserInteraction();
@@ -106,8 +115,8 @@ public class Session {
                 pos(a);
                 break;
             case "dialog":
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) throw new IllegalStateException("no dialog");
+                Dialog dialog = dialog();
+                if (!(dialog instanceof AlertDialog)) throw new IllegalStateException("no dialog");
                 ((AlertDialog) dialog).getButton(a[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                 break;
             case "wait":
@@ -124,6 +133,7 @@ public class Session {
             default:
                 throw new IllegalArgumentException("unknown action " + a[0]);
         }
+        return null;
     }
 
     private View view(String name) {
@@ -205,6 +215,15 @@ public class Session {
         }
     }
 
+    /** The dialog showing over the screen; one left by an activity that was recreated is gone with it. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+        return context == activity ? dialog : null;
+    }
+
     private String shown(View view) {
         return view.isShown() && view instanceof TextView ? ((TextView) view).getText().toString().replace("\n", " / ") : null;
     }
@@ -215,6 +234,8 @@ public class Session {
                 {"mode", "WorkingMode"}, {"status", "displayStatusText"}, {"display", "displayEditText"}, {"info", "infoMessage"}};
         if (activity.findViewById(R.id.startScreen).isShown()) out.append("  splash screen\n");
         if (activity.findViewById(R.id.Advert_main).isShown()) out.append("  advert\n");
+        WebView web = activity.findViewById(R.id.termStatus);
+        if (web.isShown()) out.append("  web: ").append(((WebEngine) Shadow.extract(web)).text).append('\n');
         for (String[] field : fields) {
             String text = shown(view(field[1]));
             if (text != null && !text.isEmpty()) out.append("  ").append(field[0]).append(": ").append(text).append('\n');
@@ -227,10 +248,15 @@ public class Session {
             }
             out.append('\n');
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             TextView message = dialog.findViewById(android.R.id.message);
             out.append("  dialog: ").append(message == null ? "" : message.getText()).append('\n');
+        }
+        List<Intent> opened = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) opened.add(0, intent);
+        for (Intent intent : opened) {
+            out.append("  opened: ").append(intent.getPackage() != null ? intent.getPackage() : intent.getAction()).append('\n');
         }
         if (activity.isFinishing()) out.append("  (the app has closed)\n");
         System.out.println(out);
