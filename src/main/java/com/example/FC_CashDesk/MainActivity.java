@@ -133,6 +133,8 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
     // removeCallbacks and hasCallbacks would never match.
     private final Runnable serialInfoRetry = this::getSerialInfo;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    // One request queue, and its dispatcher threads, for all server requests until onDestroy.
+    private RequestQueue requestQueue;
 
 
     private Boolean is_activeT=false,isAPP=false,isPOS_Payment=false, menu_num=false;
@@ -168,6 +170,7 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        requestQueue = Volley.newRequestQueue(this);
         // The server gets the language saved by the flags; before any choice it stays "en".
         String savedLanguage = loadLanguagePreference(this);
         if (!savedLanguage.isEmpty()) appLanguage = savedLanguage;
@@ -388,6 +391,7 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
         retryHandler.removeCallbacks(serialInfoRetry);
         if(isQRIconClicked){
             qrCodeScannerManager.stopQRCodeScanner();
+            isQRIconClicked = false;
             Nums_rows.setVisibility(View.VISIBLE);
         }
 
@@ -621,9 +625,9 @@ private void initiatePayment(POSInfo posInfo, double amount) {
         executor.execute(() -> {
             isNetworkOK = isNetworkAvailable();
             // Status codes are rebuilt by each status query. The card request paths add to the
-            // same list until the next query.
-            checkStatus.clear();
-            RequestQueue queue = Volley.newRequestQueue(this);
+            // same list until the next query. The list is only touched on the UI thread.
+            runOnUiThread(checkStatus::clear);
+            RequestQueue queue = requestQueue;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, assignUrl,
                     response -> runOnUiThread(() -> {
                         Log.d("myapp", "Server response received");
@@ -725,6 +729,9 @@ private void initiatePayment(POSInfo posInfo, double amount) {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // An answer that is no JSON is retried like a failed query.
+                            retryHandler.removeCallbacks(serialInfoRetry);
+                            retryHandler.postDelayed(serialInfoRetry, default_retry);
                         }
                     }), error -> runOnUiThread(() -> {
                 // Handle error
@@ -775,12 +782,14 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                 }
             };
 
-            // Set the retry policy with a 10-second timeout, 12 retries and a 1.2 backoff multiplier
+            // Set the retry policy with a 10-second timeout and 12 retries, each timeout 1.2 times
+            // the one before
             int timeoutMs = 10000;
             int maxRetries = 12;
-            float backoffMultiplier = 1.2f;
+            float backoffMultiplier = 0.2f;
             // Volley grows each attempt's timeout by the multiplier times the current timeout: 10
-            // s, then 22 s, then 48.4 s, for up to 12 retries, before the error handler runs.
+            // s, then 12 s, then 14.4 s, for up to 12 retries, about 8 minutes in all before the
+            // error handler runs.
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeoutMs, maxRetries, backoffMultiplier);
             stringRequest.setRetryPolicy(policy);
 
@@ -900,9 +909,14 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                     }
                 }
 
-                ndef.close();
             } catch (Exception e) {
                 Log.e("NFC Read Error", e.toString());
+            } finally {
+                try {
+                    ndef.close();
+                } catch (IOException e) {
+                    Log.e("NFC Close Error", e.toString());
+                }
             }
         }
 
@@ -1044,7 +1058,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                 .into(displayStatusIcon);
 
         executor.execute(() -> {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = requestQueue;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> runOnUiThread(() -> {
                         // Handle the response from the server
@@ -1115,7 +1129,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                                                 // 30 days and then records this sale.
                                                 if(sys_comm == 564) {
                                                     clearLogSales(false);// clear last month logs
-                                                    log_SaleInfo(id, String.valueOf(SumSale));  // log Payments
+                                                    log_SaleInfo(id, String.valueOf(isPOS_Payment ? POS_saved_ammount : SumSale));  // log Payments
                                                 } else if (sys_comm==335) {
                                                     clearLogSales(true);// clear all logs
                                                 }
@@ -1271,12 +1285,12 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                     if(isAPP){
                         params.put("app_chk", tag_chk);
                     }
-                    // The PIN is sent only for a withdraw. PIN_entered is replaced here by its
-                    // encrypted form.
+                    // The PIN is sent only for a withdraw, in encrypted form. PIN_entered keeps the
+                    // typed PIN, so a retry of the request encrypts the same PIN.
                     if (!PIN_entered.isEmpty() && !op_Type) {
-                        PIN_entered=SecureStorageManager.encryptString(PIN_entered,enc_key);
+                        String encPIN = SecureStorageManager.encryptString(PIN_entered, enc_key);
                         try {
-                            params.put("PIN", URLEncoder.encode(PIN_entered, "UTF-8"));
+                            params.put("PIN", URLEncoder.encode(encPIN, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
                         }
@@ -1408,7 +1422,7 @@ public interface CheckKeyCallback {
 
     private void checkKey(int incK_chk, final CheckKeyCallback callback) {
     executor.submit(() -> {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, assignUrl,
                 response -> {
                     // Handle the response from the server
@@ -1504,7 +1518,7 @@ private void enterPass(int result) {
 
     private void checkPass(int incP_chk, final CheckPassCallback callback) {
         executor.submit(() -> {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = requestQueue;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, checkPassUrl,
                     response -> {
                         // Handle the response from the server
@@ -1556,12 +1570,12 @@ private void enterPass(int result) {
                     Map<String, String> params = new HashMap<>();
                     params.put("serial_id", serialNumber);
                     params.put("chk", checksum);
-                    // PASS is sent only when text was entered. PIN_entered is replaced by its
-                    // encrypted form.
+                    // PASS is sent only when text was entered, in encrypted form. PIN_entered keeps
+                    // the typed text, so a retry of the request encrypts the same password.
                     if (!PIN_entered.isEmpty()) {
-                        PIN_entered = SecureStorageManager.encryptString(PIN_entered, enc_key);
+                        String encPass = SecureStorageManager.encryptString(PIN_entered, enc_key);
                         try {
-                            params.put("PASS", URLEncoder.encode(PIN_entered, "UTF-8"));
+                            params.put("PASS", URLEncoder.encode(encPass, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
                         }
@@ -1954,6 +1968,7 @@ private void enterPass(int result) {
         mHandler.removeCallbacks(mShowAdRunnable);
         retryHandler.removeCallbacks(serialInfoRetry);
         if (qrCodeScannerManager != null) qrCodeScannerManager.onDestroy();
+        requestQueue.stop();
     }
 
     private void startQRCodeScanner() {

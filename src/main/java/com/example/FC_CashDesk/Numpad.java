@@ -136,6 +136,10 @@ public class Numpad {
         } else if (endsWithOperator()) {
             // An operator token is three characters, " + ", so that many are removed together.
             inputArray.delete(inputArray.length() - 3, inputArray.length());
+            // The number before it becomes the one being typed again, so an operator can follow.
+            int lastSpace = inputArray.lastIndexOf(" ");
+            currentInput = inputArray.substring(lastSpace + 1);
+            inputArray.setLength(lastSpace + 1);
             allowOperator = true;
         } else if (inputArray.length() > 0 && (Character.isDigit(inputArray.charAt(inputArray.length() - 1)) || inputArray.charAt(inputArray.length() - 1) == '.')) {
             // Removes the last finished number after the last space, or everything when there is
@@ -202,17 +206,26 @@ public class Numpad {
         }
         String[] parts = inputArray.toString().split(" ");
         String lastElement = parts[parts.length - 1];
-        // A trailing operator or a lone dot is cut off with its space, so "5 + " becomes "5"
-        // before parsing.
+        // A trailing operator or a lone dot is cut off with its space, if any, so "5 + " becomes
+        // "5" and "." becomes "" before parsing.
         if ("+-x÷.".contains(lastElement)) {
-            inputArray.setLength(inputArray.length() - lastElement.length() - 1);
+            inputArray.setLength(Math.max(0, inputArray.length() - lastElement.length() - 1));
         }
     }
 
     private void performCalculations() {
         String[] parts = inputArray.toString().split(" ");
-        // Parsing parts[0] throws NumberFormatException when the first token is not a number, for
-        // example a lone "-".
+        // A number token that does not parse, such as nothing, a lone "-" or the division error
+        // text, leaves nothing to calculate.
+        for (int i = 0; i < parts.length; i += 2) {
+            try {
+                Double.parseDouble(parts[i]);
+            } catch (NumberFormatException e) {
+                SumSale = 0;
+                clearInputs();
+                return;
+            }
+        }
         double result = Double.parseDouble(parts[0]);
         SumSale = result;
 
@@ -229,9 +242,11 @@ public class Numpad {
                         if (value != 0) {
                             result /= value;
                         } else {
-                            // On division by zero the error text becomes currentInput, and the
-                            // next digit is appended to it.
+                            // On division by zero the error text is shown as currentInput, no
+                            // amount is left, and the next digit starts a new number.
                             currentInput = "Error: Division by zero";
+                            SumSale = 0;
+                            nextInputClears = true;
                             inputArray.setLength(0);
                             updateDisplay(currentInput);
                             return;

@@ -126,6 +126,7 @@ public class JobsTest extends AppTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("status", 0).putExtra("transaction_approved", true));
         waitFor(() -> text(R.id.displayStatusText).contains("New balance: 55.00 EUR"));
+        assertEquals("5.0", activity.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).getString("sum_sale_0", null));
     }
 
     @Test

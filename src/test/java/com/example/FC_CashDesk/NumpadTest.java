@@ -59,6 +59,8 @@ public class NumpadTest {
         assertEquals("1 + ", display);
         press("Del");
         assertEquals("1", display);
+        press("+");
+        assertEquals("1 + ", display);
     }
 
     @Test
@@ -67,6 +69,18 @@ public class NumpadTest {
         assertEquals("-5", display);
         press("+/-", "÷", "0", "=");
         assertEquals("Error: Division by zero", display);
+    }
+
+    @Test
+    public void divisionByZeroOrALoneDotIsNoAmount() {
+        press("8", "÷", "0", "Top-up");
+        assertEquals("Error: Division by zero", display);
+        press("POS", "8", "÷", "0", "=", "5");
+        assertEquals("5", display);
+        numpad.clearInputsWrapper();
+        press(".", "Top-up");
+        assertEquals(0.0, numpad.getAmount(), 0);
+        assertEquals(List.of("bank 0.0"), calls);
     }
 
     @Test

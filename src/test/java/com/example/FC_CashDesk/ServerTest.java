@@ -37,6 +37,16 @@ public class ServerTest extends AppTest {
         waitFor(() -> text(R.id.infoMessage).contains(activity.getString(R.string.msg_err10)));
         assertEquals(activity.getString(R.string.msg_FC_NA), text(R.id.displayStatusText));
         assertFalse(shown(R.id.PASS_layout));
+        long volleyThreads = volleyThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        settle();
+        assertEquals(volleyThreads, volleyThreads());
+    }
+
+    /** The request queues' dispatcher threads that are running. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     @Test
