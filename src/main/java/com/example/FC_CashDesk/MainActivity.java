@@ -398,8 +398,7 @@ public class MainActivity extends AppCompatActivity  implements NumpadListener, 
         // A positive default price is put on the keypad for each new sale. dev_defPrice must parse
         // as a number.
         if(!dev_defPrice.isEmpty() && Double.parseDouble(dev_defPrice)>0.00) {
-            double val = Double.parseDouble(dev_defPrice);
-            numpad.setDefaultNumber(val);
+            numpad.setDefaultNumber(Double.parseDouble(dev_defPrice));
         }
         String css = "<span style='color:white'><b></b></span>";
         ShowMode.setText(Html.fromHtml(css, Html.FROM_HTML_MODE_COMPACT));
@@ -627,7 +626,6 @@ private void initiatePayment(POSInfo posInfo, double amount) {
             // Status codes are rebuilt by each status query. The card request paths add to the
             // same list until the next query. The list is only touched on the UI thread.
             runOnUiThread(checkStatus::clear);
-            RequestQueue queue = requestQueue;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, assignUrl,
                     response -> runOnUiThread(() -> {
                         Log.d("myapp", "Server response received");
@@ -648,10 +646,9 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                             dev_defPrice = jsonResponse.optString("def_price", "0.00");
 
                             if (!duser_id.isEmpty()) {
-                                String sanitizedUser = duser_id;
                                 // advertUrl without ".gif", then the user: user "u7" turns the
                                 // file name advertCD.gif into advertCDu7.gif.
-                                userAdvertUrl = advertUrl.substring(0, advertUrl.length() - 4) + sanitizedUser  + ".gif";
+                                userAdvertUrl = advertUrl.substring(0, advertUrl.length() - 4) + duser_id + ".gif";
 
                                 Glide.with(this).load(userAdvertUrl).error(R.drawable.fc_logo).into(adImageView);
                             }
@@ -695,8 +692,7 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                                         .into(displayStatusIcon);
                                 StatusDisplay.setText(Html.fromHtml(css0, Html.FROM_HTML_MODE_COMPACT));
                                 if(!dev_defPrice.isEmpty() && Double.parseDouble(dev_defPrice)>0.00) {
-                                    double val = Double.parseDouble(dev_defPrice);
-                                    numpad.setDefaultNumber(val);
+                                    numpad.setDefaultNumber(Double.parseDouble(dev_defPrice));
                                 }
                                 // The password prompt opens on each active status response until a
                                 // password check succeeds.
@@ -762,9 +758,8 @@ private void initiatePayment(POSInfo posInfo, double amount) {
             })) {
                 // The checksum is fixed when the request object is built, from the serial and key
                 // held at that moment, even though getParams runs later.
-                final String combinedData = serialNumber + enc_key;
                 // Generate the checksum
-                final String checksum = SecureStorageManager.generateSHA256Checksum(combinedData);
+                final String checksum = SecureStorageManager.generateSHA256Checksum(serialNumber + enc_key);
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -793,7 +788,7 @@ private void initiatePayment(POSInfo posInfo, double amount) {
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeoutMs, maxRetries, backoffMultiplier);
             stringRequest.setRetryPolicy(policy);
 
-            queue.add(stringRequest);
+            requestQueue.add(stringRequest);
         });
     }
 
@@ -831,8 +826,7 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                         if(dev_mode==0) {
                         numpad.clearInputsWrapper();
                             if (!dev_defPrice.isEmpty() && Double.parseDouble(dev_defPrice) > 0.00) {
-                                double val = Double.parseDouble(dev_defPrice);
-                                numpad.setDefaultNumber(val);
+                                numpad.setDefaultNumber(Double.parseDouble(dev_defPrice));
                             }
                         }
                         // A new card must not reuse the PIN entered for the previous one.
@@ -892,13 +886,8 @@ private void initiatePayment(POSInfo posInfo, double amount) {
                     if (parts.length > 0) {
                         tagId = parts[0];
                         if (parts.length > 1) {
-                            card_balance2 = parts[1];
-                            card_balance2 = SecureStorageManager.decryptCard(card_balance2, getString(R.string.company_name));
+                            card_balance2 = SecureStorageManager.decryptCard(parts[1], getString(R.string.company_name));
                         } else card_balance2 = "";
-
-                        if (parts.length > 2) {
-                            String appChk = parts[2];
-                        }
 
                         // Keeps only the last 6 characters. The raw text-record payload starts
                         // with a status byte and the language code, so status byte + "en" +
@@ -1058,7 +1047,6 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                 .into(displayStatusIcon);
 
         executor.execute(() -> {
-            RequestQueue queue = requestQueue;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> runOnUiThread(() -> {
                         // Handle the response from the server
@@ -1251,9 +1239,8 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                         InitMessage.setVisibility(View.VISIBLE);
                 getSerialInfo();
             })) {
-                final String combinedData = serialNumber + enc_key;
                 // Generate the checksum
-                final String checksum = SecureStorageManager.generateSHA256Checksum(combinedData);
+                final String checksum = SecureStorageManager.generateSHA256Checksum(serialNumber + enc_key);
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -1300,7 +1287,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                 }
             };
 
-            queue.add(stringRequest);
+            requestQueue.add(stringRequest);
         });
     }
 
@@ -1422,7 +1409,6 @@ public interface CheckKeyCallback {
 
     private void checkKey(int incK_chk, final CheckKeyCallback callback) {
     executor.submit(() -> {
-        RequestQueue queue = requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, assignUrl,
                 response -> {
                     // Handle the response from the server
@@ -1483,7 +1469,7 @@ public interface CheckKeyCallback {
                 return params;
             }
         };
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     });
 }
 
@@ -1518,7 +1504,6 @@ private void enterPass(int result) {
 
     private void checkPass(int incP_chk, final CheckPassCallback callback) {
         executor.submit(() -> {
-            RequestQueue queue = requestQueue;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, checkPassUrl,
                     response -> {
                         // Handle the response from the server
@@ -1562,8 +1547,7 @@ private void enterPass(int result) {
                 closeButton1.setVisibility(View.VISIBLE);
                 closeButton1.setOnClickListener(v -> finish());
             }) {
-                final String combinedData = serialNumber + enc_key;
-                final String checksum = SecureStorageManager.generateSHA256Checksum(combinedData);
+                final String checksum = SecureStorageManager.generateSHA256Checksum(serialNumber + enc_key);
 
                 @Override
                 protected Map<String, String> getParams() {
@@ -1584,7 +1568,7 @@ private void enterPass(int result) {
                 }
             };
 
-            queue.add(stringRequest);
+            requestQueue.add(stringRequest);
         });
     }
 
@@ -1662,21 +1646,19 @@ private void enterPass(int result) {
 
         message.append("<br/><br/><div style='text-align:center'>\u21BB ").append(getString(R.string.status_restart)).append("</div ><br/>");
         Pair<Pair<Double, Integer>, Pair<Double, Integer>> logSums = calcLogSales();
-        Pair<Double, Integer> todayLogSum = logSums.first;
-        double todayLogSum0=todayLogSum.first;
-        int todayLogSum1=todayLogSum.second;
+        double todaySum = logSums.first.first;
+        int todayCount = logSums.first.second;
         // Get month log sum
-        Pair<Double, Integer> monthLogSum = logSums.second;
-        double monthLogSum0=monthLogSum.first;
-        int monthLogSum1=monthLogSum.second;
+        double monthSum = logSums.second.first;
+        int monthCount = logSums.second.second;
         // The sales summary appears only when the net sum for today or for the month is positive.
-        if(todayLogSum0>0 || monthLogSum0>0) {
+        if(todaySum>0 || monthSum>0) {
             message.append("<br/><div style='text-align:center'>").append(getString(R.string.sysinfo_today)).append(": ")
-                    .append(todayLogSum1).append("<br/>" + getString(R.string.sysinfo_todayA))
-                    .append(": ").append(String.format("%.2f", todayLogSum0)).append("<br/><br/>")
+                    .append(todayCount).append("<br/>" + getString(R.string.sysinfo_todayA))
+                    .append(": ").append(String.format("%.2f", todaySum)).append("<br/><br/>")
                     .append(getString(R.string.sysinfo_month)).append(": ".toUpperCase())
-                    .append(monthLogSum1).append("<br/>" + getString(R.string.sysinfo_monthA))
-                    .append(": ").append(String.format("%.2f", monthLogSum0)).append( "</div >");
+                    .append(monthCount).append("<br/>" + getString(R.string.sysinfo_monthA))
+                    .append(": ").append(String.format("%.2f", monthSum)).append( "</div >");
         }
 
         infoMess.setText(Html.fromHtml(message.toString(), Html.FROM_HTML_MODE_LEGACY));
