@@ -1073,7 +1073,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                                 JSONObject jsonResponse = new JSONObject(response);
                                 is_activeT = jsonResponse.optInt("active", 0) == 1;
                                 card_balance = jsonResponse.optString("balance", "");
-                                String decryptedCardId = jsonResponse.optString("card_id", "");
+                                String encryptedCardId = jsonResponse.optString("card_id", "");
                                 sale_ok = jsonResponse.optInt("sale_ok", 0) == 1;
 
                                 saleStatus = jsonResponse.optString("status", "");
@@ -1081,7 +1081,7 @@ private boolean save_Sale_2card(String ID, String balance, Tag tag) {
                                 isPIN = jsonResponse.optInt("isPIN", 0) == 1;
                                 card_max_price = jsonResponse.optString("max_price", "");
                                 sys_comm=564;
-                                card_id =SecureStorageManager.decryptString(decryptedCardId,enc_key);
+                                card_id =SecureStorageManager.decryptString(encryptedCardId,enc_key);
                                 if (!is_activeT) {
                                     //device is disabled
                                     checkStatus.add(6);
@@ -1379,9 +1379,9 @@ public interface CheckKeyCallback {
     }
 
     /**
-     * x is the wrong-key limit passed on to checkKey.
+     * wrongKeyLimit is passed on to checkKey.
      */
-    private void enterKey(int x) {
+    private void enterKey(int wrongKeyLimit) {
         GetUser.setVisibility(View.VISIBLE);
         otpViewLink.requestFocus();
 
@@ -1395,7 +1395,7 @@ public interface CheckKeyCallback {
             imm.hideSoftInputFromWindow(otpViewLink.getWindowToken(), 0);
 
             // Perform the asynchronous check and handle the result in the callback
-            checkKey(x, result -> {
+            checkKey(wrongKeyLimit, result -> {
                 if (result) {
                     KeyAssigned = true;
                     getSerialInfo();
@@ -1407,7 +1407,7 @@ public interface CheckKeyCallback {
         });
     }
 
-    private void checkKey(int incK_chk, final CheckKeyCallback callback) {
+    private void checkKey(int wrongKeyLimit, final CheckKeyCallback callback) {
     executor.submit(() -> {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, assignUrl,
                 response -> {
@@ -1427,16 +1427,16 @@ public interface CheckKeyCallback {
                                 // With a limit above 0, reaching it disables key entry and leaves
                                 // only a button that closes the app. A limit of 0 means no lock,
                                 // and the callback gets false on each wrong key.
-                                if (incorrectAttempts >= incK_chk && incK_chk > 0) {
+                                if (incorrectAttempts >= wrongKeyLimit && wrongKeyLimit > 0) {
                                     otpViewLink.setEnabled(false);
                                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(otpViewLink.getWindowToken(), 0);
-                                    LinkStatus.setText(getString(R.string.pin_incK_msg1) + incK_chk + getString(R.string.pin_incK_msg2));
+                                    LinkStatus.setText(getString(R.string.pin_incK_msg1) + wrongKeyLimit + getString(R.string.pin_incK_msg2));
                                     closeButton.setVisibility(View.VISIBLE);
                                     closeButton.setOnClickListener(v -> finishAffinity());
                                 } else {
                                     LinkStatus.setText(getString(R.string.pin_enterK) + is_error);
-                                    if (incK_chk > 0) enterKey(incK_chk);
+                                    if (wrongKeyLimit > 0) enterKey(wrongKeyLimit);
                                     else callback.onResult(false);
                                 }
                             } else {
@@ -1474,9 +1474,10 @@ public interface CheckKeyCallback {
 }
 
 /**
- * The password is submitted with the keyboard's Done action. result is the wrong-password limit.
+ * The password is submitted with the keyboard's Done action, and wrongPassLimit is passed on to
+ * checkPass.
  */
-private void enterPass(int result) {
+private void enterPass(int wrongPassLimit) {
         PASS_input.setVisibility(View.VISIBLE);
     otpView.requestFocus();
         InputMethodManager imm =
@@ -1487,7 +1488,7 @@ private void enterPass(int result) {
                 PIN_entered = otpView.getText().toString();
                 otpView.setText("");
                 imm.hideSoftInputFromWindow(otpView.getWindowToken(), 0);
-                checkPass(result, new CheckPassCallback() {
+                checkPass(wrongPassLimit, new CheckPassCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -1502,7 +1503,7 @@ private void enterPass(int result) {
         });
     }
 
-    private void checkPass(int incP_chk, final CheckPassCallback callback) {
+    private void checkPass(int wrongPassLimit, final CheckPassCallback callback) {
         executor.submit(() -> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, checkPassUrl,
                     response -> {
@@ -1517,18 +1518,18 @@ private void enterPass(int result) {
                                     incorrectAttempts++;
                                     // Same limit rule as checkKey, with the close button on the
                                     // password screen.
-                                    if (incorrectAttempts >= incP_chk && incP_chk > 0) {
+                                    if (incorrectAttempts >= wrongPassLimit && wrongPassLimit > 0) {
                                         otpView.setEnabled(false);
                                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(otpView.getWindowToken(), 0);
 
-                                        pin_text.setText(getString(R.string.pin_incP_msg1) + incP_chk + getString(R.string.pin_incP_msg2));
+                                        pin_text.setText(getString(R.string.pin_incP_msg1) + wrongPassLimit + getString(R.string.pin_incP_msg2));
                                         otpView.setVisibility(View.GONE);
                                         closeButton1.setVisibility(View.VISIBLE);
                                         closeButton1.setOnClickListener(v -> finishAffinity());
                                     } else {
                                         pin_text.setText(is_error + getString(R.string.pin_enterP));
-                                        if (incP_chk > 0) enterPass(incP_chk);
+                                        if (wrongPassLimit > 0) enterPass(wrongPassLimit);
                                         else callback.onResult(false);
                                     }
                                 } else {

@@ -80,6 +80,6 @@ public class QRCodeScannerManager {
 
     // Interfejs dla handlera wyniku skanowania QR Code
     public interface QRCodeScannerResultHandler {
-        void onQRCodeScanned(String resizedResult);
+        void onQRCodeScanned(String result);
     }
 }

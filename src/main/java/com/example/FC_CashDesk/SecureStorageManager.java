@@ -125,10 +125,10 @@ public class SecureStorageManager {
         }
     }
 
-    public static String generateSHA256Checksum(String serialNumber) {
+    public static String generateSHA256Checksum(String data) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(serialNumber.getBytes(StandardCharsets.UTF_8));
+            byte[] hash = digest.digest(data.getBytes(StandardCharsets.UTF_8));
             StringBuilder hexString = new StringBuilder();
             for (byte b : hash) {
                 String hex = Integer.toHexString(0xff & b);
@@ -151,18 +151,18 @@ public class SecureStorageManager {
         editor.apply();
     }
 
-    public static String encryptCard(String plainCardNumber, String serialNumber) {
+    public static String encryptCard(String plainCardData, String keyPhrase) {
         try {
-            // Generate the encryption key based on the serial number
+            // Generate the encryption key based on the key phrase
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] key = sha.digest(serialNumber.getBytes(StandardCharsets.UTF_8));
+            byte[] key = sha.digest(keyPhrase.getBytes(StandardCharsets.UTF_8));
             key = Arrays.copyOf(key, 16); // Use 128-bit key for AES-128
             SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
 
-            // Encrypt the card number using AES
+            // Encrypt the card data using AES
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] encryptedBytes = cipher.doFinal(plainCardNumber.getBytes(StandardCharsets.UTF_8));
+            byte[] encryptedBytes = cipher.doFinal(plainCardData.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(encryptedBytes, Base64.URL_SAFE | Base64.NO_WRAP); // Base64 encode
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,18 +170,18 @@ public class SecureStorageManager {
         }
     }
 
-    public static String decryptCard(String encryptedCardNumber, String serialNumber) {
+    public static String decryptCard(String encryptedCardData, String keyPhrase) {
         try {
-            // Generate the decryption key based on the serial number
+            // Generate the decryption key based on the key phrase
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] key = sha.digest(serialNumber.getBytes(StandardCharsets.UTF_8));
+            byte[] key = sha.digest(keyPhrase.getBytes(StandardCharsets.UTF_8));
             key = Arrays.copyOf(key, 16); // Use 128-bit key for AES-128
             SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
 
-            // Decrypt the card number using AES
+            // Decrypt the card data using AES
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] decodedBytes = Base64.decode(encryptedCardNumber, Base64.URL_SAFE | Base64.NO_WRAP); // Base64 decode
+            byte[] decodedBytes = Base64.decode(encryptedCardData, Base64.URL_SAFE | Base64.NO_WRAP); // Base64 decode
             byte[] plainBytes = cipher.doFinal(decodedBytes);
             return new String(plainBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
